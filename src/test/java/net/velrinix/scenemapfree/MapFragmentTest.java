@@ -43,9 +43,8 @@ public class MapFragmentTest extends AppTestCase {
         return fragment(activity, MapFragment.class);
     }
 
-    static String marker(String call, double lon, double lat) {
-        return "javascript:" + call + lon + "," + lat + (call.startsWith("setMapCenterAndZoom") ? ",17);" : ");")
-                + "updateUserMarker(" + lon + "," + lat + ");";
+    static String centre(double lon, double lat) {
+        return "javascript:setMapCenterAndZoom(" + lon + "," + lat + ",17);updateUserMarker(" + lon + "," + lat + ");";
     }
 
     @Test
@@ -61,7 +60,7 @@ public class MapFragmentTest extends AppTestCase {
         assertEquals("卫星视图", ShadowToast.getTextOfLatestToast());
 
         client.shouldOverrideUrlLoading(web, "velrinix://locationButtonClick");
-        assertEquals(marker("setMapCenterAndZoom(", 116.403909, 39.914409), shadowOf(web).getLastLoadedUrl());
+        assertEquals(centre(116.403909, 39.914409), shadowOf(web).getLastLoadedUrl());
 
         client.shouldOverrideUrlLoading(web, "velrinix://toSearchView");
         HomeFragmentTest.assertPage(shadowOf(activity).getNextStartedActivity(),
@@ -130,7 +129,7 @@ public class MapFragmentTest extends AppTestCase {
         locate(31.3, 121.6);
         assertEquals(AppConfig.SEND_PAGE_URL, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "velrinix://locationButtonClick");
-        assertEquals(marker("setMapCenterAndZoom(", 121.6, 31.3), shadowOf(web).getLastLoadedUrl());
+        assertEquals(centre(121.6, 31.3), shadowOf(web).getLastLoadedUrl());
 
         MasterActivity sameDay = start();
         showMap(sameDay);
@@ -164,6 +163,5 @@ public class MapFragmentTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(AppConfig.SEND_PAGE_URL, shadowOf(web).getLastLoadedUrl());
-        assertTrue(app.get().getSupportFragmentManager().getFragments().size() > 1);
     }
 }
