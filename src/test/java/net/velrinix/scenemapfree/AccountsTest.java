@@ -89,7 +89,7 @@ public class AccountsTest extends AppTestCase {
         assertTrue(activity.isFinishing());
 
         activity.findViewById(R.id.tv_forget_pwd).performClick();
-        assertEquals(ForgetPwdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(activity, ForgetPwdActivity.class);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class AccountsTest extends AppTestCase {
         Button button = app.get().findViewById(R.id.btn_login);
         assertEquals("未登录", user.getText().toString());
         button.performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(app.get()).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(app.get(), LoginActivity.class);
 
         signIn("13800000032");
         app.pause().resume();

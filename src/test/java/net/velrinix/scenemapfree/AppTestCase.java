@@ -1,8 +1,11 @@
 package net.velrinix.scenemapfree;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -78,6 +81,13 @@ public abstract class AppTestCase {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    // the screen that the activity started last, and its intent
+    static Intent assertStarted(Activity activity, Class<? extends Activity> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     static <T extends Fragment> T fragment(MasterActivity activity, Class<T> type) {

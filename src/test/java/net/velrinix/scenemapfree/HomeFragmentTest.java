@@ -43,10 +43,10 @@ public class HomeFragmentTest extends AppTestCase {
         assertEquals("tel:123", dial.getDataString());
 
         client.shouldOverrideUrlLoading(web, "velrinix://toSearchView");
-        assertPage(activity.getNextStartedActivity(), AppConfig.SEARCH_PAGE_URL, "智能搜索");
+        assertPage(assertStarted(app.get(), CommonWebView.class), AppConfig.SEARCH_PAGE_URL, "智能搜索");
 
         client.shouldOverrideUrlLoading(web, "velrinix://toCityView?name=%E5%8C%97%E4%BA%AC");
-        assertPage(activity.getNextStartedActivity(), AppConfig.CITY_PAGE_URL, "北京");
+        assertPage(assertStarted(app.get(), CommonWebView.class), AppConfig.CITY_PAGE_URL, "北京");
 
         client.shouldOverrideUrlLoading(web, AppConfig.SERVER_URL + "news.html");
         assertEquals(AppConfig.SERVER_URL + "news.html", shadowOf(web).getLastLoadedUrl());
@@ -64,7 +64,6 @@ public class HomeFragmentTest extends AppTestCase {
     }
 
     static void assertPage(Intent intent, String url, String name) {
-        assertEquals(CommonWebView.class.getName(), intent.getComponent().getClassName());
         assertEquals(url, intent.getStringExtra("url"));
         assertEquals(name, intent.getStringExtra("name"));
     }
@@ -79,14 +78,13 @@ public class HomeFragmentTest extends AppTestCase {
         for (int left = 3; left > 0; left--) {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SCENE_LINK);
             assertEquals("免费使用次数剩余：" + left + "次.", ShadowToast.getTextOfLatestToast());
-            Intent scene = shadowOf(app).getNextStartedActivity();
-            assertEquals(SceneActivity.class.getName(), scene.getComponent().getClassName());
+            Intent scene = assertStarted(app, SceneActivity.class);
             assertEquals("http://localhost:8866/scene.html", scene.getStringExtra("url"));
             assertEquals("故宫", scene.getStringExtra("name"));
             Robolectric.buildActivity(SceneActivity.class, scene).setup();
         }
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SCENE_LINK);
-        assertEquals(PayActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(app, PayActivity.class);
 
         AGConnectAuth.getInstance().signOut();
         controller.pause().resume();
@@ -104,7 +102,7 @@ public class HomeFragmentTest extends AppTestCase {
         WebView web = webView(fragment(app, HomeFragment.class));
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SCENE_LINK);
-        Robolectric.buildActivity(SceneActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(SceneActivity.class, assertStarted(app, SceneActivity.class)).setup();
         assertEquals(0, CommonUtils.getFreeCount());
     }
 
@@ -139,7 +137,7 @@ public class HomeFragmentTest extends AppTestCase {
         startServer(0, 0);
         app.pause().resume();
         waitFor(() -> payStatusAnswers() == 2);
-        assertEquals(PayActivity.class.getName(), shadowOf(app.get()).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(app.get(), PayActivity.class);
 
         app.pause().resume();
         waitFor(() -> payStatusAnswers() == 3);

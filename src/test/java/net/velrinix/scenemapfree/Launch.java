@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 // The start (README): MasterActivity as the manifest launches it, under Robolectric; prints what the screen shows.
 public class Launch extends AppTestCase {
@@ -14,10 +15,9 @@ public class Launch extends AppTestCase {
     @Test
     public void launch() throws InterruptedException {
         MasterActivity activity = start();
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        // the server's answer, or its failure
+        waitFor(() -> ShadowLog.getLogsForTag("XDY").stream()
+                .anyMatch(log -> log.msg.startsWith("是否VIP") || log.msg.equals("接口报错")));
         HomeFragment home = fragment(activity, HomeFragment.class);
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         System.out.println("tab: " + navigation.getMenu().findItem(navigation.getSelectedItemId()).getTitle());

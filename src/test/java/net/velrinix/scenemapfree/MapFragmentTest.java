@@ -63,7 +63,7 @@ public class MapFragmentTest extends AppTestCase {
         assertEquals(centre(116.403909, 39.914409), shadowOf(web).getLastLoadedUrl());
 
         client.shouldOverrideUrlLoading(web, "velrinix://toSearchView");
-        HomeFragmentTest.assertPage(shadowOf(activity).getNextStartedActivity(),
+        HomeFragmentTest.assertPage(assertStarted(activity, CommonWebView.class),
                 AppConfig.SEARCH_PAGE_URL + "?lng=116.403909&lat=39.914409", "智能搜索");
 
         client.shouldOverrideUrlLoading(web, "tel:123");
@@ -79,14 +79,13 @@ public class MapFragmentTest extends AppTestCase {
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         client.shouldOverrideUrlLoading(web, "velrinix://toStreetView?lng=116.4&lat=39.9");
-        assertEquals(PayActivity.class.getName(), shadowOf(app.get()).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(app.get(), PayActivity.class);
 
         startServer(1, 1);
         app.pause().resume();
         waitFor(() -> BaseApplication.config.vip == 1);
         client.shouldOverrideUrlLoading(web, "velrinix://toStreetView?lng=116.4&lat=39.9");
-        Intent street = shadowOf(app.get()).getNextStartedActivity();
-        assertEquals(StreetActivity.class.getName(), street.getComponent().getClassName());
+        Intent street = assertStarted(app.get(), StreetActivity.class);
         assertEquals(39.9, street.getDoubleExtra("lat", -1), 0);
         assertEquals(116.4, street.getDoubleExtra("lon", -1), 0);
 
@@ -156,7 +155,7 @@ public class MapFragmentTest extends AppTestCase {
         assertEquals("请您登录后使用APP完整功能.", shadowOf(alert).getMessage());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(LoginActivity.class.getName(), shadowOf(app.get()).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(app.get(), LoginActivity.class);
 
         app.pause().resume();
         shadowOf(web).getWebViewClient().onPageFinished(web, AppConfig.SEND_PAGE_URL);
