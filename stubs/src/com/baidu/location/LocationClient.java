@@ -42,4 +42,9 @@ public class LocationClient {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.scanSpan, 0, updates, Looper.getMainLooper());
     }
+
+    public void stop() {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        manager.removeUpdates(updates);
+    }
 }

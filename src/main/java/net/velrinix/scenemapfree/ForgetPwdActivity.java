@@ -157,6 +157,13 @@ public class ForgetPwdActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 停止倒计时
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * 返回按钮点击
      * @param view

@@ -56,7 +56,7 @@ public class HomeFragment extends Fragment {
         webview = (WebView) root.findViewById(R.id.webview);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webview.getSettings().setJavaScriptEnabled(true);
@@ -71,7 +71,11 @@ public class HomeFragment extends Fragment {
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true,false);
+                // 只给APP自己的页面定位
+                Uri home = Uri.parse(AppConfig.HOME_PAGE_URL);
+                Uri page = Uri.parse(origin);
+                callback.invoke(origin, home.getScheme().equalsIgnoreCase(page.getScheme())
+                        && home.getHost().equalsIgnoreCase(page.getHost()) && home.getPort() == page.getPort(), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
@@ -198,6 +202,11 @@ public class HomeFragment extends Fragment {
         ApiService.getInstance().getConfig(userId, version, channel).enqueue(new Callback<ConfigResp>() {
             @Override
             public void onResponse(Call<ConfigResp> call, Response<ConfigResp> response) {
+                // 出错的响应没有内容
+                if (response.body() == null) {
+                    Log.d(TAG, "接口报错");
+                    return;
+                }
                 BaseApplication.config = response.body().config;
                 Log.d(TAG, "是否VIP：" + BaseApplication.config.vip);
             }
@@ -236,8 +245,13 @@ public class HomeFragment extends Fragment {
             @Override
             public void onResponse(Call<PayStatusResp> call, Response<PayStatusResp> response) {
                 PayStatusResp payStatusResp = response.body();
-                // 需要跳转支付页面
-                if (payStatusResp.status == 0 && canCheckPayStatus()) {
+                // 出错的响应没有内容
+                if (payStatusResp == null) {
+                    Log.d(TAG, "接口报错");
+                    return;
+                }
+                // 需要跳转支付页面（页面已关闭则不跳）
+                if (payStatusResp.status == 0 && isAdded() && canCheckPayStatus()) {
                     goPayActivity();
                 }
                 Log.d(TAG, "payStatusResp.status=" + payStatusResp.status);

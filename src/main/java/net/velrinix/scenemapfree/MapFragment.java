@@ -75,7 +75,7 @@ public class MapFragment extends Fragment {
         webview = (WebView) view.findViewById(R.id.webview);
         if (Build.VERSION.SDK_INT >= 21) {
             webview.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 开启JavaScript支持
         webview.getSettings().setJavaScriptEnabled(true);
@@ -357,7 +357,7 @@ public class MapFragment extends Fragment {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable(){
                 public void run() {
-                    if (mWindowManager[0] != null) {
+                    if (mWindowManager[0] != null && contentView.isAttachedToWindow()) {
                         mWindowManager[0].removeViewImmediate(contentView);
                         mWindowManager[0] = null;
                     }
@@ -444,6 +444,9 @@ public class MapFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mLocClient != null) {
+            mLocClient.stop();
+        }
     }
 
     @Override

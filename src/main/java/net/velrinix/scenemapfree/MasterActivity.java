@@ -76,8 +76,20 @@ public class MasterActivity extends AppCompatActivity {
         //配置底部导航
         navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
-        //默认开启的页
-        setDefaultFrag();
+        //默认开启的页；重建时找回恢复的页
+        if (savedInstanceState == null) {
+            setDefaultFrag();
+        } else {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof HomeFragment) {
+                    homeFrag = (HomeFragment) f;
+                } else if (f instanceof MapFragment) {
+                    sendFrag = (MapFragment) f;
+                } else if (f instanceof MeFragment) {
+                    setFrag = (MeFragment) f;
+                }
+            }
+        }
     }
 
     @Override

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,6 +23,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public class HomeFragmentTest extends AppTestCase {
@@ -36,6 +46,14 @@ public class HomeFragmentTest extends AppTestCase {
         WebView web = webView(home);
         WebViewClient client = shadowOf(web).getWebViewClient();
         ShadowActivity activity = shadowOf(app.get());
+
+        // only the app's own pages get the location, and none of them loads plain HTTP into a secure page
+        Map<String, Boolean> granted = new HashMap<>();
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("http://localhost:8866/", (origin, allow, retain) -> granted.put(origin, allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://example.com/", (origin, allow, retain) -> granted.put(origin, allow));
+        assertEquals(Map.of("http://localhost:8866/", true, "https://example.com/", false), granted);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         client.shouldOverrideUrlLoading(web, "tel:123");
         Intent dial = activity.getNextStartedActivity();
@@ -146,5 +164,34 @@ public class HomeFragmentTest extends AppTestCase {
 
     static long payStatusAnswers() {
         return ShadowLog.getLogsForTag("XDY").stream().filter(log -> log.msg.startsWith("payStatusResp.status=")).count();
+    }
+
+    @Test
+    public void errorAnswersAndAnswersAfterLeavingChangeNothing() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        AtomicInteger payStatusRequests = new AtomicInteger();
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().startsWith("/api/payStatus") && payStatusRequests.incrementAndGet() > 1) {
+                    closed.await();
+                    return new MockResponse().setBody("{\"status\":0}");
+                }
+                return new MockResponse().setResponseCode(500);
+            }
+        });
+        server.start(8866);
+        signIn("13800000006");
+        ActivityController<MasterActivity> app = Robolectric.buildActivity(MasterActivity.class).setup();
+        waitFor(() -> ShadowLog.getLogsForTag("XDY").stream().filter(log -> log.msg.equals("接口报错")).count() == 2);
+        assertEquals(0, BaseApplication.config.vip);
+
+        // the pay status 0 comes back after the app was closed
+        app.pause().resume();
+        app.pause().stop().destroy();
+        closed.countDown();
+        waitFor(() -> payStatusAnswers() == 1);
+        assertNull(shadowOf(app.get()).getNextStartedActivity());
     }
 }

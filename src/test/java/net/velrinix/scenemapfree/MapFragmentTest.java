@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -53,6 +54,7 @@ public class MapFragmentTest extends AppTestCase {
         MasterActivity activity = start();
         WebView web = webView(showMap(activity));
         WebViewClient client = shadowOf(web).getWebViewClient();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         client.shouldOverrideUrlLoading(web, "velrinix://mapType=1");
         assertEquals("普通街道视图", ShadowToast.getTextOfLatestToast());
@@ -102,7 +104,8 @@ public class MapFragmentTest extends AppTestCase {
     @Test
     public void locationIsAskedOnceADayAndMovesTheUserMarker() throws Exception {
         signIn("13800000022");
-        MasterActivity activity = start();
+        ActivityController<MasterActivity> app = Robolectric.buildActivity(MasterActivity.class).setup();
+        MasterActivity activity = app.get();
         WebView web = webView(showMap(activity));
 
         assertArrayEquals(LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -129,6 +132,12 @@ public class MapFragmentTest extends AppTestCase {
         assertEquals(AppConfig.SEND_PAGE_URL, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "velrinix://locationButtonClick");
         assertEquals(centre(121.6, 31.3), shadowOf(web).getLastLoadedUrl());
+
+        // closing the app within the tip's 5 s ends the location updates too
+        app.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
         MasterActivity sameDay = start();
         showMap(sameDay);

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -31,7 +33,8 @@ public class MasterActivityTest extends AppTestCase {
 
     @Test
     public void eachTabShowsItsPageAndHidesTheOthers() {
-        MasterActivity activity = start();
+        ActivityController<MasterActivity> app = Robolectric.buildActivity(MasterActivity.class).setup();
+        MasterActivity activity = app.get();
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
 
         navigation.setSelectedItemId(R.id.navigation_send);
@@ -48,6 +51,17 @@ public class MasterActivityTest extends AppTestCase {
         idle();
         assertTrue(fragment(activity, HomeFragment.class).isVisible());
         assertTrue(fragment(activity, MeFragment.class).isHidden());
+
+        // recreated from its saved state, the activity goes on with the pages that it had
+        navigation.setSelectedItemId(R.id.navigation_send);
+        idle();
+        activity = app.recreate().get();
+        assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(fragment(activity, MapFragment.class).isVisible());
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_home);
+        idle();
+        assertTrue(fragment(activity, HomeFragment.class).isVisible());
+        assertTrue(fragment(activity, MapFragment.class).isHidden());
     }
 
     @Test
