@@ -71,11 +71,8 @@ public class HomeFragment extends Fragment {
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // 只给APP自己的页面定位
-                Uri home = Uri.parse(AppConfig.HOME_PAGE_URL);
-                Uri page = Uri.parse(origin);
-                callback.invoke(origin, home.getScheme().equalsIgnoreCase(page.getScheme())
-                        && home.getHost().equalsIgnoreCase(page.getHost()) && home.getPort() == page.getPort(), false);
+                // 只给APP自己服务器的页面定位（与地图页同源）
+                callback.invoke(origin, MapFragment.isMapPageOrigin(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });

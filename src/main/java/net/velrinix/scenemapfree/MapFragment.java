@@ -242,7 +242,7 @@ public class MapFragment extends Fragment {
         return view;
     }
 
-    private static boolean isMapPageOrigin(String url) {
+    static boolean isMapPageOrigin(String url) {
         if (url == null) {
             return false;
         }
