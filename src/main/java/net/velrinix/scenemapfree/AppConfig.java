@@ -11,7 +11,7 @@ public class AppConfig {
 
     public static final String CITY_PAGE_URL = SERVER_URL + "city.html";
 
-    public static final String SEND_PAGE_URL = SERVER_URL + "map.html";
+    public static final String MAP_PAGE_URL = SERVER_URL + "map.html";
 
     public static final String STREET_PAGE_URL = SERVER_URL + "street.html";
 

@@ -213,7 +213,7 @@ public class MapFragment extends Fragment {
             }
         });
 
-        webview.loadUrl(AppConfig.SEND_PAGE_URL);
+        webview.loadUrl(AppConfig.MAP_PAGE_URL);
 
 
         //返回按钮点击
@@ -246,7 +246,7 @@ public class MapFragment extends Fragment {
         if (url == null) {
             return false;
         }
-        Uri page = Uri.parse(AppConfig.SEND_PAGE_URL);
+        Uri page = Uri.parse(AppConfig.MAP_PAGE_URL);
         Uri target = Uri.parse(url);
         return page.getScheme() != null && page.getScheme().equalsIgnoreCase(target.getScheme())
                 && page.getHost() != null && page.getHost().equalsIgnoreCase(target.getHost())
@@ -461,7 +461,7 @@ public class MapFragment extends Fragment {
         }
 
         if (userInfo != null) {
-            webview.loadUrl(AppConfig.SEND_PAGE_URL);
+            webview.loadUrl(AppConfig.MAP_PAGE_URL);
         }else{
 
 
@@ -484,7 +484,7 @@ public class MapFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         System.out.println("点了取消");
-                        webview.loadUrl(AppConfig.SEND_PAGE_URL);
+                        webview.loadUrl(AppConfig.MAP_PAGE_URL);
                         loginAlert = false;
                     }
                 });

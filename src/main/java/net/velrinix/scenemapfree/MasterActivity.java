@@ -25,8 +25,8 @@ import com.umeng.commonsdk.UMConfigure;
 public class MasterActivity extends AppCompatActivity {
 
     private HomeFragment homeFrag;
-     private MapFragment sendFrag;
-    private MeFragment setFrag;
+    private MapFragment mapFrag;
+    private MeFragment meFrag;
     BottomNavigationView navigation;
     private long exitTime = 0;
 
@@ -34,7 +34,7 @@ public class MasterActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
-        if((keyCode==KeyEvent.KEYCODE_BACK)){
+        if(keyCode==KeyEvent.KEYCODE_BACK){
 
             exit();
             return false;
@@ -66,7 +66,7 @@ public class MasterActivity extends AppCompatActivity {
         /**
          * 友盟统计
          */
-        UMConfigure.init(getApplicationContext(), 1, null);
+        UMConfigure.init(getApplicationContext(), UMConfigure.DEVICE_TYPE_PHONE, null);
 
         /**
          * 高德定位SDK合规弹框
@@ -74,7 +74,7 @@ public class MasterActivity extends AppCompatActivity {
         AMapLocationClient.updatePrivacyShow(this,true,true);
         AMapLocationClient.updatePrivacyAgree(this,true);
         //配置底部导航
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         //默认开启的页；重建时找回恢复的页
         if (savedInstanceState == null) {
@@ -84,9 +84,9 @@ public class MasterActivity extends AppCompatActivity {
                 if (f instanceof HomeFragment) {
                     homeFrag = (HomeFragment) f;
                 } else if (f instanceof MapFragment) {
-                    sendFrag = (MapFragment) f;
+                    mapFrag = (MapFragment) f;
                 } else if (f instanceof MeFragment) {
-                    setFrag = (MeFragment) f;
+                    meFrag = (MeFragment) f;
                 }
             }
         }
@@ -113,10 +113,10 @@ public class MasterActivity extends AppCompatActivity {
                     return true;
 
                 case R.id.navigation_send:
-                    showSendPage();
+                    showMapPage();
                     return true;
                 case R.id.navigation_me:
-                    showSetPage();
+                    showMePage();
                     return true;
             }
             return false;
@@ -135,23 +135,22 @@ public class MasterActivity extends AppCompatActivity {
     private void addFrag(Fragment f) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        if (!(f == null) && !f.isAdded()) {
+        if (f != null && !f.isAdded()) {
             transaction.add(R.id.main_content, f);
-
-             }
+        }
         transaction.commit();
     }
     //隐藏所有页
     private void hideAllFrag() {
         hideFrag(homeFrag);
-        hideFrag(sendFrag);
-        hideFrag(setFrag);
+        hideFrag(mapFrag);
+        hideFrag(meFrag);
     }
 
     private void hideFrag(Fragment f) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        if (!(f == null) && f.isAdded()) {
+        if (f != null && f.isAdded()) {
             transaction.hide(f);
         }
         transaction.commit();
@@ -166,21 +165,21 @@ public class MasterActivity extends AppCompatActivity {
     }
 
     //显示地图页
-    public void showSendPage() {
-        if (sendFrag == null) {
-            sendFrag = new MapFragment();
+    public void showMapPage() {
+        if (mapFrag == null) {
+            mapFrag = new MapFragment();
         }
-        addFrag(sendFrag);
-        getSupportFragmentManager().beginTransaction().show(sendFrag).commit();
+        addFrag(mapFrag);
+        getSupportFragmentManager().beginTransaction().show(mapFrag).commit();
         Log.d(TAG, "navigation_earth");
     }
     //我的页面
-    public void showSetPage() {
-        if (setFrag == null) {
-            setFrag = new MeFragment();
+    public void showMePage() {
+        if (meFrag == null) {
+            meFrag = new MeFragment();
         }
-        addFrag(setFrag);
-        getSupportFragmentManager().beginTransaction().show(setFrag).commit();
+        addFrag(meFrag);
+        getSupportFragmentManager().beginTransaction().show(meFrag).commit();
         Log.d(TAG, "navigation_set");
     }
 
@@ -198,9 +197,9 @@ public class MasterActivity extends AppCompatActivity {
             }
         }
 
-        sendFrag.requestConfig();
+        mapFrag.requestConfig();
         try {
-            sendFrag.startLocation();
+            mapFrag.startLocation();
         }  catch (Exception e) {
             e.printStackTrace();
         }

@@ -121,15 +121,15 @@ public class MapFragmentTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         activity.onRequestPermissionsResult(1000, LOCATION,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        shadowOf(web).getWebViewClient().onPageFinished(web, AppConfig.SEND_PAGE_URL);
+        shadowOf(web).getWebViewClient().onPageFinished(web, AppConfig.MAP_PAGE_URL);
         // Robolectric's WebView takes the javascript: calls for its page: show the map page again
-        web.loadUrl(AppConfig.SEND_PAGE_URL);
+        web.loadUrl(AppConfig.MAP_PAGE_URL);
 
         locate(31.2, 121.5);
         assertEquals("javascript:setZoomAndCenter(15,121.5,31.2);updateUserMarker(121.5,31.2);", shadowOf(web).getLastLoadedUrl());
-        web.loadUrl(AppConfig.SEND_PAGE_URL);
+        web.loadUrl(AppConfig.MAP_PAGE_URL);
         locate(31.3, 121.6);
-        assertEquals(AppConfig.SEND_PAGE_URL, shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppConfig.MAP_PAGE_URL, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "velrinix://locationButtonClick");
         assertEquals(centre(121.6, 31.3), shadowOf(web).getLastLoadedUrl());
 
@@ -167,9 +167,9 @@ public class MapFragmentTest extends AppTestCase {
         assertStarted(app.get(), LoginActivity.class);
 
         app.pause().resume();
-        shadowOf(web).getWebViewClient().onPageFinished(web, AppConfig.SEND_PAGE_URL);
+        shadowOf(web).getWebViewClient().onPageFinished(web, AppConfig.MAP_PAGE_URL);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(AppConfig.SEND_PAGE_URL, shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppConfig.MAP_PAGE_URL, shadowOf(web).getLastLoadedUrl());
     }
 }
