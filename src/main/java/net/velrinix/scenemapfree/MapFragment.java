@@ -66,14 +66,14 @@ public class MapFragment extends Fragment {
     private AGConnectUser userInfo; //当前登录用户信息
     private static final int REQUEST_PERMISSIONS = 1000;
     LocationClient mLocClient = null;
-    public MapFragment.LocationListener locationListener = new MapFragment.LocationListener();
+    public LocationListener locationListener = new LocationListener();
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_map,  container,false);
+        View view = inflater.inflate(R.layout.fragment_map, container, false);
 
-        webview = (WebView) view.findViewById(R.id.webview);
-        if (Build.VERSION.SDK_INT >= 21) {
+        webview = view.findViewById(R.id.webview);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
@@ -92,8 +92,8 @@ public class MapFragment extends Fragment {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
-                callback.invoke(
-                        origin, isMapPageOrigin(origin), false ); super.onGeolocationPermissionsShowPrompt(origin, callback );
+                callback.invoke(origin, isMapPageOrigin(origin), false);
+                super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
 
@@ -111,7 +111,7 @@ public class MapFragment extends Fragment {
 
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL,
-                            Uri.parse(url ));
+                            Uri.parse(url));
                     startActivity(intent);
                     view.reload();
                     return true;
@@ -162,7 +162,7 @@ public class MapFragment extends Fragment {
                     return true;
                 }else {
                     // 默认打开网页方式 这里是在WebView本身链接点击后打开新的链接
-                    view.loadUrl(url );
+                    view.loadUrl(url);
                     return true;
                 }
             }
@@ -194,7 +194,7 @@ public class MapFragment extends Fragment {
 
             @Override
             public void onPageFinished(WebView view, String url) {  // 页面加载完成
-                super.onPageFinished(view, url );
+                super.onPageFinished(view, url);
                 webViewLoadFinished = true;
 
                 if(mCurrentLon != 0 && isMapPageOrigin(url)){
@@ -202,7 +202,7 @@ public class MapFragment extends Fragment {
                     view.loadUrl("javascript:"+js);
                 }
 
-                view.loadUrl("javascript:"+ "setCookies('app','1');");
+                view.loadUrl("javascript:setCookies('app','1');");
 
 
                 if(view.canGoBack()){
@@ -225,12 +225,12 @@ public class MapFragment extends Fragment {
             }
         });
 
-        TextView navigationTitle = (TextView) view.findViewById(R.id.navigation_title);
+        TextView navigationTitle = view.findViewById(R.id.navigation_title);
         navigationTitle.setText("地图");
 
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             //获取当日是否已请求过定位权限,若请求过不再请求;
-            if (CanCheckedPermission()) {
+            if (canCheckPermission()) {
                 //申请权限
                 checkPermission();
             } else {
@@ -371,13 +371,13 @@ public class MapFragment extends Fragment {
     /**
      * 一天内获取定位权限不再请求
      */
-    public boolean CanCheckedPermission() {
+    public boolean canCheckPermission() {
         SharedPreferences sp = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
         String value = sp.getString("can_checked_permission", "");
         @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat ("yyyy年MM月dd日");
         Date curDate =  new Date(System.currentTimeMillis());//获取当前时间
         String str = formatter.format(curDate);
-        Log.d(TAG,"CanCheckedPermission:"+str);
+        Log.d(TAG,"canCheckPermission:"+str);
 
         //存值
         SharedPreferences.Editor editor = sp.edit();
@@ -406,8 +406,7 @@ public class MapFragment extends Fragment {
         try {
             PackageManager manager = getActivity().getPackageManager();
             PackageInfo info = manager.getPackageInfo(getActivity().getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -425,7 +424,7 @@ public class MapFragment extends Fragment {
             mCurrentLon = location.getLongitude();
 
             //定位成功后即定位中心点
-            if (webViewLoadFinished == true && isFirstLoc == true && isMapPageOrigin(webview.getUrl())){
+            if (webViewLoadFinished && isFirstLoc && isMapPageOrigin(webview.getUrl())){
                 String js = "setZoomAndCenter(15,"+mCurrentLon+","+mCurrentLat+");"+"updateUserMarker("+mCurrentLon+","+mCurrentLat+");";
                 webview.loadUrl("javascript:"+js);
                 isFirstLoc = false;
@@ -465,7 +464,7 @@ public class MapFragment extends Fragment {
         }else{
 
 
-            if(loginAlert == false){
+            if(!loginAlert){
                 loginAlert = true;
                 AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                 alert.setTitle("登录提示");
