@@ -47,7 +47,7 @@ public class ForgetPwdActivity extends AppCompatActivity {
 
     private int sendTime = 60;
 
-    private int COUNT_TIME = 0;
+    private static final int COUNT_TIME = 0;
 
     private Handler handler = new Handler() {
         @Override

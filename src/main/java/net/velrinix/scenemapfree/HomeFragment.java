@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
-        webview = (WebView) root.findViewById(R.id.webview);
+        webview = root.findViewById(R.id.webview);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -64,7 +64,7 @@ public class HomeFragment extends Fragment {
         webview.getSettings().setGeolocationEnabled(true);
         webview.getSettings().setDatabaseEnabled(true);
 
-        String dbPath = requireActivity().getApplicationContext().getDir("home_database",0).getPath();
+        String dbPath = requireActivity().getApplicationContext().getDir("home_database", Context.MODE_PRIVATE).getPath();
         webview.getSettings().setGeolocationDatabasePath(dbPath);
 
         webview.getSettings().setDomStorageEnabled(true);
